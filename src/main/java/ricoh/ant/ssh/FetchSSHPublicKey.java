@@ -79,7 +79,7 @@ public class FetchSSHPublicKey extends LoggingTask
 
         //-- Read the project property ricoh.ant.debugOn to determine
         //   if debug output should be shown.
-        if (getProject().getProperty(DEBUG_ON_PROPNAME).equals("true"))
+        if ("true".equals(getProject().getProperty(DEBUG_ON_PROPNAME)))
             debugOn = true;
         else
             debugOn = false;
@@ -221,7 +221,7 @@ public class FetchSSHPublicKey extends LoggingTask
             {
                 username = authHeader.substring(0, authHeader.indexOf(":"));
                 ui.setPassword(authHeader.substring(
-                        authHeader.indexOf(":"), 
+                        authHeader.indexOf(":") + 1, 
                         authHeader.length()));
             }
             else
@@ -230,7 +230,12 @@ public class FetchSSHPublicKey extends LoggingTask
                 // password stays as it was set before.
                 username = knownHostsPath.substring(0, knownHostsPath.indexOf("@"));
             }
+            knownHostsPath = knownHostsPath.substring(knownHostsPath.indexOf("@") + 1);
         }
+
+        //-- java.io.File does not expand a leading "~" to the home directory.
+        if (knownHostsPath.startsWith("~"))
+            knownHostsPath = System.getProperty("user.home") + knownHostsPath.substring(1);
 
         //-- Create File handle for the known_hosts file.
         File knownHosts = new File(knownHostsPath);
