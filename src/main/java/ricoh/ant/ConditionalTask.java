@@ -84,7 +84,7 @@ public class ConditionalTask extends Task implements TaskContainer {
 		attribSpecified = ConditionalTaskAttribute.UNLESS_ATTRIB_USED;
 		this.testProp = testprop;
 		isPropSet = false;
-		if (getProject().getProperty(testprop) != null) {
+		if (getProject().getProperty(testprop) == null) {
 			isPropSet = true;
 		}
 	}
