@@ -2,6 +2,7 @@ package ricoh.ant;
 
 import java.util.logging.Level;
 
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 
 /**
@@ -56,11 +57,13 @@ public abstract class LoggingTask extends Task {
 		}
 		if (msg != null) {
 			// Levels are java.util.logging integers, so Ant's own small priority numbers passed
-			// here rank below INFO.
+			// here rank below INFO. A message that passes goes to Ant at Ant's own priority.
 			if (msgLevel >= this.alertLevel 
 					|| this.verbose 
 					|| this.debugOn) {
-				super.log(msg, msgLevel);
+				super.log(msg, msgLevel >= Level.SEVERE.intValue() ? Project.MSG_ERR
+						: msgLevel >= Level.WARNING.intValue() ? Project.MSG_WARN
+						: Project.MSG_INFO);
 			}
 		}
 	}

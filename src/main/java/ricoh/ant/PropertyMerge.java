@@ -392,6 +392,7 @@ public class PropertyMerge extends LoggingTask
                     // Properly File all the properties
                     else if ( currentLine.contains( "=" ) )
                     {
+                        blankLine = false;
                         String readKey = currentLine.substring(
                             0,
                             currentLine.indexOf( "=" ) ).trim();
