@@ -116,7 +116,7 @@ public class SambaTask extends Task
 				this.srcFilename = filename;
 
 				FileSet fs = new FileSet();
-				fs.setFile(new File(this.srcFilename));
+				fs.setFile(new File(this.srcFilename).getAbsoluteFile());
 				this.filesetList.add(fs);
 				this.sourceEntered = true;
 				return;
@@ -151,7 +151,7 @@ public class SambaTask extends Task
 			srcFileType = LOCAL_SRC_FILE;
 			
 			FileSet fs = new FileSet();
-			fs.setFile(new File(this.srcFilename));
+			fs.setFile(new File(this.srcFilename).getAbsoluteFile());
 			this.filesetList.add(fs);
 			this.sourceEntered = true;
 		}
@@ -184,7 +184,11 @@ public class SambaTask extends Task
 	    checkWildcards(remoteFile);
 		if (!sourceEntered)
 		{
-			this.srcUrl = remoteFile;
+			// A path that is not an smb:// URL is the path on srcHost
+			if (remoteFile.startsWith("smb://"))
+				this.srcUrl = remoteFile;
+			else
+				this.srcRemotePath = remoteFile;
 			srcFileType = REMOTE_SRC_FILE;
 
   			this.sourceEntered = true;
@@ -218,23 +222,23 @@ public class SambaTask extends Task
 			{
 				destFileType = REMOTE_DEST_FILE;
 
-				destUrl = destDir;
-
 				if (!destDir.endsWith("/"))
 				{
 					destDir = destDir + "/";
 				}
+
+				destUrl = destDir;
 			}
 			else
 			{
 				destFileType = LOCAL_DEST_FILE;
 
-				destFilename = destDir;
-
 				if (!destDir.endsWith(File.separator))
 				{
 					destDir = destDir + File.separator;
 				}
+
+				destFilename = destDir;
 			}
 
 			isDestDir = true;
@@ -335,6 +339,12 @@ public class SambaTask extends Task
 			// The trailing "/" lets transfer append file names directly.
 			if (!destUrl.endsWith("/"))
 				destUrl = destUrl + "/";
+			// A path that is not an smb:// URL is the path on destHost
+			if (!destUrl.startsWith("smb://"))
+			{
+				destRemotePath = destUrl;
+				destUrl = null;
+			}
 			isDestDir = true;
 			destEntered = true;
 		}
@@ -361,7 +371,10 @@ public class SambaTask extends Task
 	{
 		if (!destEntered)
 		{
-			destUrl = destFile;
+			if (destFile.startsWith("smb://"))
+				destUrl = destFile;
+			else
+				destRemotePath = destFile;
 			destFileType = REMOTE_DEST_FILE;
 
 			isDestDir = false;
