@@ -62,13 +62,6 @@ public class Bitmap {
 	}
 
 	/**
-	 * @return The number of pixels in a row
-	 */
-	public int getWidth() {
-		return width;
-	}
-
-	/**
 	 * @return The number of rows
 	 */
 	public int getHeight() {
