@@ -105,6 +105,11 @@ public class BitmapProcess extends Task {
 					+ "or is not a valid action.");
 		}
 		
+		if ((this.source != null) && (this.output == null)) {
+			failedValidation = true;
+			System.out.println("The attribute \"output\" was not specified.");
+		}
+		
 		// filesets is non-null as soon as addFileset has run once, even if later empty.
 		if ((this.source != null) && (this.filesets != null)) {
 			failedValidation = true;
@@ -160,8 +165,6 @@ public class BitmapProcess extends Task {
 			
 			proc.performAction(this.action, theBitmap);
 
-			// Output is never checked for null, so a single-file run without an output attribute
-			// fails here.
 			System.out.println("Saved output file as: " + this.output.getName());
 			
 		} else {

@@ -139,7 +139,7 @@ public class PropertyMerge extends LoggingTask
                 output.createNewFile( );
             }
             // The output file is truncated and opened as soon as the attribute is set, before
-            // execute runs. The writer is only closed when execute succeeds.
+            // execute runs. The writer is closed when execute ends.
             writer = new PrintWriter( new BufferedWriter( new FileWriter( output, false ) ) );
 
         }
@@ -176,15 +176,15 @@ public class PropertyMerge extends LoggingTask
         if ( target.equals( "file1" ) )
         {
             commentState = PreserveCommentState.FILE1_COMMENTS;
-            // This uses file1, so the file1 attribute must already be set or the call fails. The
+            // Ant sets attributes in the order they are written, so file1 may not be set yet. The
             // same applies to file2 in the next branch. Unknown values leave the current mode
             // unchanged.
-            log( "Preserving comments from " + file1.getName() );
+            log( "Preserving comments from " + ( file1 == null ? "file1" : file1.getName() ) );
         }
         else if ( target.equals( "file2" ) )
         {
             commentState = PreserveCommentState.FILE2_COMMENTS;
-            log( "Preserving comments from " + file2.getName() );
+            log( "Preserving comments from " + ( file2 == null ? "file2" : file2.getName() ) );
         }
         else if ( target.equals( "both" ) )
         {
@@ -218,6 +218,10 @@ public class PropertyMerge extends LoggingTask
              file2 == null ||
              output == null)
         {
+            if ( writer != null )
+            {
+                writer.close();
+            }
             throw new BuildException( "file1, file2, and output are required attributes " +
                                       "for task PropertyMerge." );
         }
@@ -280,8 +284,9 @@ public class PropertyMerge extends LoggingTask
                 currentLine = reader2.readLine();
             }
 
-            // The files are reopened so the second pass starts again from the beginning. The
-            // first-pass readers are never closed.
+            // The files are reopened so the second pass starts again from the beginning.
+            reader1.close();
+            reader2.close();
             reader1 = new BufferedReader( new FileReader( file1 ) );
             reader2 = new BufferedReader( new FileReader( file2 ) );
         }
@@ -289,6 +294,7 @@ public class PropertyMerge extends LoggingTask
         {
             String msg = "I/O Error while reading during first pass.";
             ioe.printStackTrace();
+            writer.close();
             throw new BuildException( msg );
 
         }
@@ -310,10 +316,9 @@ public class PropertyMerge extends LoggingTask
             else if ( commentState.equals( PreserveCommentState.FILE1_COMMENTS ) )
             {
                 String currentLine = reader1.readLine();
-				// This assumes file1 has at least one line, because the trim on a null first line
-				// would fail. Starting with blankLine true when the first line is blank keeps a
-				// leading blank line from being echoed.
-				boolean blankLine = currentLine.trim().equals("")? true : false;
+				// Starting with blankLine true when the first line is blank keeps a leading blank
+				// line from being echoed. An empty file gives a null first line.
+				boolean blankLine = currentLine != null && currentLine.trim().equals("")? true : false;
                 while( currentLine != null )
                 {
                     // Grab comments verbatim
@@ -340,15 +345,18 @@ public class PropertyMerge extends LoggingTask
                             currentLine.indexOf( "=" ) ).trim();
 
                         // Keys are padded to the longest file1 key so the '=' signs line up. For
-                        // example, with longest 10 and key "port", 6 spaces are inserted.
-                        writer.println(
-                            readKey +
-                            spacerString( longestPropLength - readKey.length() ) +
-                            " = " +
-                            table.get( readKey ) );
+                        // example, with longest 10 and key "port", 6 spaces are inserted. A key
+                        // repeated in this file is written only the first time it is met.
+                        if ( table.get( readKey ) != null )
+                        {
+                            writer.println(
+                                readKey +
+                                spacerString( longestPropLength - readKey.length() ) +
+                                " = " +
+                                table.get( readKey ) );
+                        }
                         // Removing the key leaves only properties absent from this file in the
-                        // table, and these are appended at the end. A key repeated in this file
-                        // prints null on its second occurrence.
+                        // table, and these are appended at the end.
                         table.remove( readKey );
                     }
                     currentLine = reader1.readLine();
@@ -373,7 +381,7 @@ public class PropertyMerge extends LoggingTask
             else if ( commentState.equals( PreserveCommentState.FILE2_COMMENTS ) )
             {
                 String currentLine = reader2.readLine();
-				boolean blankLine = currentLine.trim().equals("")? true : false;
+				boolean blankLine = currentLine != null && currentLine.trim().equals("")? true : false;
                 while( currentLine != null )
                 {
                     // Grab comments verbatim
@@ -397,11 +405,14 @@ public class PropertyMerge extends LoggingTask
                             0,
                             currentLine.indexOf( "=" ) ).trim();
 
-                        writer.println(
-                            readKey +
-                            spacerString( longestPropLength - readKey.length() ) +
-                            " = " +
-                            table.get( readKey ) );
+                        if ( table.get( readKey ) != null )
+                        {
+                            writer.println(
+                                readKey +
+                                spacerString( longestPropLength - readKey.length() ) +
+                                " = " +
+                                table.get( readKey ) );
+                        }
                         table.remove( readKey );
                     }
                     currentLine = reader2.readLine();
@@ -426,14 +437,16 @@ public class PropertyMerge extends LoggingTask
                 BlockReadState blockState = BlockReadState.BEFORE_BLOCK;
                 BufferedReader currentReader = reader1;
                 String currentLine = currentReader.readLine();
-                boolean blankLine = currentLine.trim().equals( "" )? true : false;
-                // The loop ends only when both readers have been nulled at end of file. It assumes
-                // neither file starts empty, since the first readLine is trimmed without a null
-                // check.
+                boolean blankLine = currentLine != null && currentLine.trim().equals( "" )? true : false;
+                // The loop ends only when both readers have been nulled at end of file.
                 while( reader1 != null || reader2 != null )
                 {
+                    // An empty file gives a null line; the read below then moves on to the other file
+                    if ( currentLine == null )
+                    {
+                    }
                     // Grab comments verbatim
-                    if ( currentLine.trim().startsWith( "#" ) )
+                    else if ( currentLine.trim().startsWith( "#" ) )
                     {
                         blankLine = false;
                         if ( blockState == BlockReadState.BEFORE_BLOCK ||
@@ -501,6 +514,7 @@ public class PropertyMerge extends LoggingTask
                     // treated as a block boundary.
                     if ( currentLine == null )
                     {
+                        currentReader.close();
                         if ( currentReader == reader1 )
                         {
                             reader1 = null;
@@ -536,6 +550,15 @@ public class PropertyMerge extends LoggingTask
                     }
                 }
             }
+            // A reader that the chosen mode did not read to its end is still open.
+            if ( reader1 != null )
+            {
+                reader1.close();
+            }
+            if ( reader2 != null )
+            {
+                reader2.close();
+            }
         }
         catch ( IOException ioe )
         {
@@ -543,7 +566,10 @@ public class PropertyMerge extends LoggingTask
             ioe.printStackTrace();
             throw new BuildException( msg );
         }
-        writer.close();
+        finally
+        {
+            writer.close();
+        }
     }
 
     /**

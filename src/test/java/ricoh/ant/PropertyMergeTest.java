@@ -30,8 +30,8 @@ public class PropertyMergeTest {
 
 	private String merge(File file1, File file2, String attributes) throws Exception {
 		file1.setLastModified(file2.lastModified() - 10000);
-		new AntBuild(tmp.getRoot(), "<target name='t'><r:propertymerge file1='" + file1 + "' file2='" + file2
-				+ "' output='" + out + "' " + attributes + "/></target>").run("t");
+		new AntBuild(tmp.getRoot(), "<target name='t'><r:propertymerge " + attributes + " file1='" + file1
+				+ "' file2='" + file2 + "' output='" + out + "'/></target>").run("t");
 		return AntBuild.read(out);
 	}
 
