@@ -337,6 +337,7 @@ public class FetchSSHPublicKey extends LoggingTask
         }
 
         //-- Log into remote host.
+        Session session = null;
         try
         {
             //-- Log informational note about host and port the SSH traffic goes to.
@@ -345,7 +346,7 @@ public class FetchSSHPublicKey extends LoggingTask
             
             // The session uses the username, host and port in effect at this moment, including any
             // values taken from the path prefix.
-            Session session = jsch.getSession(username, host, port);
+            session = jsch.getSession(username, host, port);
             session.setUserInfo(ui);
             // Connecting performs the SSH handshake, so the server's host key is available only
             // after this call.
@@ -404,6 +405,10 @@ public class FetchSSHPublicKey extends LoggingTask
                 "Check the provided path to the known_hosts file and try again";
             if (debugOn) { ioe.printStackTrace(); }
             throw new BuildException(msg);
+        }
+        finally
+        {
+            if (session != null) { session.disconnect(); }
         }
     }
 }
