@@ -613,6 +613,9 @@ public class SambaTask extends Task
 						}
 						SmbFile destSmbFile = new SmbFile(resolvedUrl);
 						out = new SmbFileOutputStream(destSmbFile);
+						// Both ends open; the fileset loop below sends the file with its own streams.
+						in.close();
+						out.close();
 					}
 					else
 					{
@@ -691,6 +694,12 @@ public class SambaTask extends Task
 			fnfe.printStackTrace();
 			throw new BuildException();
 		}
+		catch (IOException ioe)
+		{
+			log("I/O error\n" + ioe.getMessage());
+			ioe.printStackTrace();
+			throw new BuildException();
+		}
 		 
 		int sizeEndFlag = 0;
 		Iterator fileSetIterator = this.filesetList.iterator();
@@ -714,6 +723,7 @@ public class SambaTask extends Task
 							currentSetFilenames[i]);
 					try
 		            {
+			            byteTransmitCount = 0;
 			            in = new FileInputStream(currentSet.getDir(this.getProject()).toString() +
 								File.separator + currentSetFilenames[i]);
 
@@ -722,7 +732,7 @@ public class SambaTask extends Task
 						// The relative path from the scanner is kept, so the files keep their
 						// subdirectories under the remote target.
 						if (isDestDir)
-							resolvedUrl += "/" + currentSetFilenames[i];
+							resolvedUrl += currentSetFilenames[i];
 
 						System.out.println("To Destination: " + maskCredentials(resolvedUrl));
 			            out = new SmbFileOutputStream(new SmbFile(resolvedUrl));
@@ -733,10 +743,11 @@ public class SambaTask extends Task
 			            while ((sizeEndFlag = in.read(buffer)) >  0)
 			            {
 			                out.write(buffer, 0, sizeEndFlag);
-			                byteTransmitCount = sizeEndFlag;
+			                byteTransmitCount += sizeEndFlag;
 			            }
 
 			            out.close();
+			            in.close();
 
 		            }
 		            catch (IOException ioe)
@@ -757,8 +768,10 @@ public class SambaTask extends Task
 		        while ((sizeEndFlag = in.read(buffer)) > 0)
 		    	{
 		    	    out.write(buffer, 0, sizeEndFlag);
-			        byteTransmitCount = sizeEndFlag;
+			        byteTransmitCount += sizeEndFlag;
 		      	}
+		        in.close();
+		        out.close();
 
 	        }
 	        catch (IOException ioe)

@@ -102,11 +102,23 @@ public class SambaTaskTest {
 		assertArrayEquals(file.getPath(), data, Files.readAllBytes(file.toPath()));
 	}
 
+	/** Fails while this JVM still holds the local file open. */
+	private static void assertClosed(File file) throws Exception {
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (int i = 0; i < fds.length; i++) {
+			try {
+				assertFalse(file.getPath(), Files.readSymbolicLink(fds[i].toPath()).equals(file.toPath()));
+			} catch (java.io.IOException gone) {
+			}
+		}
+	}
+
 	@Test
 	public void uploadsLandUnderTheRemoteDirOrFile() throws Exception {
 		remote("up1/").mkdir();
 		copy("file='" + local("one.bin") + "' todir='" + smb + "up1'/>");
 		assertHolds(remote("up1/one.bin"));
+		assertClosed(new File(tmp.getRoot(), "one.bin"));
 		assertFalse(remote("up1one.bin").exists());
 
 		remote("up2/").mkdir();
@@ -127,6 +139,7 @@ public class SambaTaskTest {
 		File dir = tmp.newFolder("dl");
 		copy("file='" + smb + "down/one.bin' todir='" + dir + "'/>");
 		assertHolds(new File(dir, "one.bin"));
+		assertClosed(new File(dir, "one.bin"));
 
 		copy("remotefile='" + smb + "down/one.bin' localtofile='" + dir + "/copy.bin'/>");
 		assertHolds(new File(dir, "copy.bin"));
