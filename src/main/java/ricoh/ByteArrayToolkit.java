@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.ByteOrder;
 
 /**
  * This class provides methods which are useful for conversion between
@@ -37,10 +38,8 @@ public class ByteArrayToolkit {
 	 * Default constructor
 	 */
 	private ByteArrayToolkit() {
-		// The default order comes only from the os.arch name: any name containing "86" (x86, amd64
-		// does not) selects little-endian, everything else big-endian.
-		String osArch = System.getProperty("os.arch");
-		if (osArch.matches(".*86.*")) {
+		// The default order is the byte order of the platform the JVM runs on.
+		if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
 			this.isLittleEndian = true;
 		} else {
 			this.isLittleEndian = false;
@@ -66,8 +65,8 @@ public class ByteArrayToolkit {
 	/**
 	 * Set the endian type of this instance.  May either be
 	 * ByteArrayToolkit.LITTLE_ENDIAN or ByteArrayToolkit.BIG_ENDIAN.
-	 * The default value for this instance upon creation is little-endian
-	 * if the JVM's os.arch contains "86", big-endian otherwise.
+	 * The default value for this instance upon creation is the byte order
+	 * of the platform the JVM runs on.
 	 * @param type A String signifying the endian type.
 	 */
 	public void setEndianType(String type) {
@@ -212,17 +211,18 @@ public class ByteArrayToolkit {
 		try {
 			BufferedInputStream in = new BufferedInputStream(
 					new FileInputStream(testFile));
-			// The number of bytes actually read is not checked, and the stream is not closed.
+			// The number of bytes actually read is not checked.
 			in.read(array, 0, 10);
+			in.close();
 
 		} catch (FileNotFoundException fnfe) { // stop program, error
 			System.out.println("File not found.");
-			System.exit(0);
+			System.exit(1);
 
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			System.out.println("IO Error.\n" + ioe.getMessage());
-			System.exit(0);
+			System.exit(1);
 		}
 
 		ByteArrayToolkit instance = ByteArrayToolkit.getToolkit();
@@ -245,6 +245,6 @@ public class ByteArrayToolkit {
 		}
 
 		System.out.println("end program");
-		System.exit(1);
+		System.exit(0);
 	}
 }
