@@ -27,8 +27,8 @@ public class ByteArrayToolkit {
 	 * Compared with equals() in setEndianType, so an equal string literal passed in also selects
 	 * this order; any other value is ignored.
 	 */
-	public static final String LITTLE_ENDIAN = new String("little");
-	public static final String BIG_ENDIAN = new String("big");
+	public static final String LITTLE_ENDIAN = "little";
+	public static final String BIG_ENDIAN = "big";
 
 	private boolean isLittleEndian;
 	
@@ -122,10 +122,10 @@ public class ByteArrayToolkit {
 			answer = (short) (array[offset + 1] & 0x00FF);
 			// The high byte shifted into bits 8..15 may set the sign bit, so values above 0x7FFF
 			// come back negative after the short cast.
-			answer = (short) (answer << 8 | ((short) array[offset + 0] & 0x00FF));
+			answer = (short) (answer << 8 | (array[offset + 0] & 0x00FF));
 		} else {
 			answer = (short) (array[offset + 0] & 0x00FF);
-			answer = (short) (answer << 8 | ((short) array[offset + 1] & 0x00FF));
+			answer = (short) (answer << 8 | (array[offset + 1] & 0x00FF));
 		}
 
 		return answer;
@@ -175,9 +175,7 @@ public class ByteArrayToolkit {
 	public double getDouble(byte[] array, int offset) {
 		// The eight bytes are taken as IEEE 754 bits in the current byte order, so the order must
 		// match the data before calling.
-		long answer = getLong(array, offset);
-
-		return Double.longBitsToDouble(answer);
+		return Double.longBitsToDouble(getLong(array, offset));
 	}
 
 	/**
