@@ -318,7 +318,7 @@ public class PropertyMerge extends LoggingTask
                 String currentLine = reader1.readLine();
 				// Starting with blankLine true when the first line is blank keeps a leading blank
 				// line from being echoed. An empty file gives a null first line.
-				boolean blankLine = currentLine != null && currentLine.trim().equals("")? true : false;
+				boolean blankLine = currentLine != null && currentLine.trim().equals("");
                 while( currentLine != null )
                 {
                     // Grab comments verbatim
@@ -381,7 +381,7 @@ public class PropertyMerge extends LoggingTask
             else if ( commentState.equals( PreserveCommentState.FILE2_COMMENTS ) )
             {
                 String currentLine = reader2.readLine();
-				boolean blankLine = currentLine != null && currentLine.trim().equals("")? true : false;
+				boolean blankLine = currentLine != null && currentLine.trim().equals("");
                 while( currentLine != null )
                 {
                     // Grab comments verbatim
@@ -437,7 +437,7 @@ public class PropertyMerge extends LoggingTask
                 BlockReadState blockState = BlockReadState.BEFORE_BLOCK;
                 BufferedReader currentReader = reader1;
                 String currentLine = currentReader.readLine();
-                boolean blankLine = currentLine != null && currentLine.trim().equals( "" )? true : false;
+                boolean blankLine = currentLine != null && currentLine.trim().equals( "" );
                 // The loop ends only when both readers have been nulled at end of file.
                 while( reader1 != null || reader2 != null )
                 {
