@@ -137,8 +137,7 @@ public class ConditionalTask extends Task implements TaskContainer {
 		if (isPropSet) {
 			Iterator i = addedTasks.iterator();
 			while (i.hasNext()) {
-				Task temp = (Task) i.next();
-				temp.perform();
+				((Task) i.next()).perform();
 			}
 		}
 	}
