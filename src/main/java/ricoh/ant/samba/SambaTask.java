@@ -701,7 +701,7 @@ public class SambaTask extends Task
 			throw new BuildException();
 		}
 		 
-		int sizeEndFlag = 0;
+		int bytesRead = 0;
 		Iterator fileSetIterator = this.filesetList.iterator();
 		byte[] buffer = new byte[BUFFER_SIZE];
 
@@ -740,10 +740,10 @@ public class SambaTask extends Task
 			            // InputStream.read returns -1 at end of stream. A full buffer is 4096
 			            // bytes, so a 10000-byte file is written in three chunks of 4096, 4096 and
 			            // 1808 bytes.
-			            while ((sizeEndFlag = in.read(buffer)) >  0)
+			            while ((bytesRead = in.read(buffer)) >  0)
 			            {
-			                out.write(buffer, 0, sizeEndFlag);
-			                byteTransmitCount += sizeEndFlag;
+			                out.write(buffer, 0, bytesRead);
+			                byteTransmitCount += bytesRead;
 			            }
 
 			            out.close();
@@ -765,10 +765,10 @@ public class SambaTask extends Task
 		{
 		    try
 		    {
-		        while ((sizeEndFlag = in.read(buffer)) > 0)
+		        while ((bytesRead = in.read(buffer)) > 0)
 		    	{
-		    	    out.write(buffer, 0, sizeEndFlag);
-			        byteTransmitCount += sizeEndFlag;
+		    	    out.write(buffer, 0, bytesRead);
+			        byteTransmitCount += bytesRead;
 		      	}
 		        in.close();
 		        out.close();
