@@ -29,7 +29,7 @@ public abstract class LoggingTask extends Task {
 		alertLevel = Level.INFO.intValue();
 
 		// debugging is turned on, so set global verbosity
-		if ((getProject().getProperty(DEBUG_PROP_FLAG)) != null) {
+		if (getProject().getProperty(DEBUG_PROP_FLAG) != null) {
 			this.debugOn = true;
 			this.setVerbose(true);
 		}
