@@ -579,8 +579,9 @@ public class SambaTask extends Task
 	 * Copies the chosen source to the chosen destination in two phases. The first phase only
 	 * resolves URLs and opens streams. The second phase moves the bytes. For uploads the second
 	 * phase walks the filesets, so every local source, including a single file added by setFile or
-	 * setLocalFile, is sent through the fileset loop; the first phase only checks that it opens. Any open or connect failure is logged and
-	 * rethrown as a bare BuildException, which stops the build.
+	 * setLocalFile, is sent through the fileset loop; the first phase only checks that it opens.
+	 * Any open or connect failure is logged and rethrown as a bare BuildException, which stops the
+	 * build.
 	 */
 	private void transfer(int operation) throws BuildException
 	{
